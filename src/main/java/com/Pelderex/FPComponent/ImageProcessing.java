@@ -1,0 +1,33 @@
+package com.Pelderex.FPComponent;
+
+/**
+ * Native calls that take a timeout or check image quality expect CreateFPComponentContext to have
+ * run first, and DeleteFPComponentContext to release the context afterwards.
+ */
+public class ImageProcessing {
+    public native int CreateFPComponentContext();
+
+    public native int DeleteFPComponentContext();
+
+    public native void SetCohSumThreshold(int threshold);
+
+    public native void SetCohSumRelThreshold(int threshold);
+
+    public native double GetCohSum();
+
+    public native double GetCohSumRel();
+
+    public native int IsFPImage(byte[] bytArrFPImage, int nImageWidth, int nImageHeight, double nMinMean, double nMaxMean, double nMinVariance, double nMaxVariance);
+
+    public native void EnableLog(int enable);
+
+    public native int GetFrameQuality();
+
+    public native int GetImageQuality(int timeout);
+
+    public native byte[] GetRawImage(int timeout);
+
+    static {
+        System.loadLibrary("FPComponentv1.4");
+    }
+}
