@@ -1,0 +1,69 @@
+package com.PB510.stubs;
+
+import com.PB510.Component.FP.BiomSDK.FPCapture;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in, as a Robolectric shadow, for the native image library FPComponentv1.4 behind
+ * ImageProcessing; only the members that FPCapture calls. A frame shows a fingerprint when its
+ * ridge flow (block coherence sum, and that sum relative to the block count) lies within the
+ * bounds passed to IsFPImage.
+ */
+@Implements(className = "com.Pelderex.FPComponent.ImageProcessing", isInAndroidSdk = false)
+public class ShadowImageProcessing {
+	private Map<Integer, byte[]> frames;
+	private int width;
+	private int height;
+	private int frameQuality;
+
+	@Implementation
+	protected static void __staticInitializer__() {
+	}
+
+	@Implementation
+	protected int CreateFPComponentContext() {
+		frames = new HashMap<>();
+		return 0;
+	}
+
+	@Implementation
+	protected int DeleteFPComponentContext() {
+		frames = null;
+		return 0;
+	}
+
+	@Implementation
+	protected int IsFPImage(byte[] image, int imageWidth, int imageHeight, double sumMin, double relativeSumMin,
+			double sumMax, double relativeSumMax) {
+		width = imageWidth;
+		height = imageHeight;
+		double[] coherence = RidgeFlow.blockCoherence(image, width, height);
+		double sum = RidgeFlow.sum(coherence);
+		double relativeSum = sum / coherence.length;
+		frameQuality = (int) Math.round(100 * relativeSum);
+		frames.put(FPCapture.PB_CURRENT_IMAGE, image.clone());
+		boolean fingerprint = sum >= sumMin && sum <= sumMax && relativeSum >= relativeSumMin && relativeSum <= relativeSumMax;
+		return fingerprint ? FPCapture.PB_CURRENT_IMAGE : -1;
+	}
+
+	@Implementation
+	protected int GetFrameQuality() {
+		return frameQuality;
+	}
+
+	@Implementation
+	protected int GetImageQuality(int index) {
+		double[] coherence = RidgeFlow.blockCoherence(frames.get(index), width, height);
+		return (int) Math.round(100 * RidgeFlow.sum(coherence) / coherence.length);
+	}
+
+	@Implementation
+	protected byte[] GetRawImage(int index) {
+		return frames.get(index);
+	}
+}
