@@ -346,6 +346,8 @@ public class FPCapture {
 		timeout = (iTimeoutInSec * 1000); 
 		
 		threshold = iThreshold;
+		bthreshold = false;
+		bTimeout = false;
 		TimerThread timerobj = new TimerThread();
 		
 
@@ -595,8 +597,7 @@ public class FPCapture {
 								}
 						
 						// When several flags are set, timeout wins over stop, and stop wins over
-						// disconnect. The flag that was reported is cleared so the next capture
-						// can start, but bthreshold is left set.
+						// disconnect. The flag that was reported is cleared.
 						if(bTimeout == true)
 						{
 							Log.WriteLog("FPCapture=>CaptureImage=> time out occurs");
@@ -621,10 +622,13 @@ public class FPCapture {
 
 					} catch (Exception Ex) {
 						// Any exception, including one from a null msyUsbKey when the scanner was
-						// never initialized, is reported as -106. TimerThread is not stopped on
-						// this path.
+						// never initialized, is reported as -106.
 						Log.WriteLog("FPCapture=>CaptureImage=>Exception:"+ Ex.getMessage().toString());
 						helperInterface.handlerFunction(null, -1, -1, -106, "Exception:"+ Ex.getMessage().toString(), false,null,null,-1,-1);						
+					} finally {
+						// This capture's TimerThread ends with it, by whatever path.
+						timerobj.interrupt();
+						try { timerobj.join(); } catch (InterruptedException e) { }
 					}
 			}
 			else{
@@ -638,9 +642,9 @@ public class FPCapture {
 			}
     }
 	/**
-	 * Busy-waits without sleeping until stop or threshold is set, or until more than timeout ms
-	 * have passed, and then sets bTimeout. It never checks bTimeout itself, so it also ends only
-	 * through those flags. With timeout 0 it times out after the first elapsed millisecond.
+	 * Busy-waits without sleeping until stop or threshold is set or CaptureImage interrupts it as
+	 * its capture ends; if more than timeout ms pass first, it sets bTimeout. With timeout 0 it
+	 * times out after the first elapsed millisecond.
 	 */
 	class TimerThread extends Thread  {
 				public void run() {
@@ -649,10 +653,7 @@ public class FPCapture {
 										Log.WriteLog("FPCapture =>TimerThread => thread start");
 										long startTime = System.currentTimeMillis();
 							
-										// bthreshold is not cleared by CaptureImage, so after one
-										// capture reaches the threshold, a later timer ends at
-										// once until ResetScannerFunctionalities clears the flag.
-										while(bstopcapture==false && bthreshold==false) {
+										while(bstopcapture==false && bthreshold==false && !isInterrupted()) {
 									 			long nexttime = System.currentTimeMillis();
 									 			long elapsedTime = nexttime - startTime;
 									 		if (elapsedTime > timeout ) {

@@ -146,4 +146,31 @@ public class CaptureTest {
 		assertEquals(Color.rgb(200, 200, 200), bitmap.getPixel(0, 1));
 		assertEquals(Color.rgb(255, 255, 255), bitmap.getPixel(1, 1));
 	}
+
+	@Test
+	public void twoCapturesInARowBothComplete() throws Exception {
+		initWithFinger(true);
+		precision.setcapturethreshold(50);
+		precision.BeginCapture();
+		assertCompleted(recorder.awaitLast());
+		precision.BeginCapture();
+		assertCompleted(recorder.awaitLast());
+	}
+
+	@Test
+	public void aCaptureCompletesAfterOneEndedEarlyAndOutlivedItsTimeout() throws Exception {
+		initWithFinger(false);
+		precision.SetCaptureTimeout(1);
+		precision.BeginCapture();
+		recorder.awaitFirst();
+		precision.GetImage();
+		assertEquals(-110, recorder.awaitLast().code);
+		Thread.sleep(1500);
+
+		System.setProperty("pb510.finger", TestScanner.fingerprintFrame(folder.getRoot()));
+		precision.setcapturethreshold(50);
+		precision.SetCaptureTimeout(10);
+		precision.BeginCapture();
+		assertCompleted(recorder.awaitLast());
+	}
 }
