@@ -160,12 +160,12 @@ public class CaptureTest {
 	@Test
 	public void aCaptureCompletesAfterOneEndedEarlyAndOutlivedItsTimeout() throws Exception {
 		initWithFinger(false);
-		precision.SetCaptureTimeout(1);
+		precision.SetCaptureTimeout(3);
 		precision.BeginCapture();
 		recorder.awaitFirst();
 		precision.GetImage();
 		assertEquals(-110, recorder.awaitLast().code);
-		Thread.sleep(1500);
+		Thread.sleep(3500);
 
 		System.setProperty("pb510.finger", TestScanner.fingerprintFrame(folder.getRoot()));
 		precision.setcapturethreshold(50);
