@@ -17,8 +17,7 @@ import java.util.Map;
 @Implements(className = "com.Pelderex.FPComponent.ImageProcessing", isInAndroidSdk = false)
 public class ShadowImageProcessing {
 	private Map<Integer, byte[]> frames;
-	private int width;
-	private int height;
+	private Map<Integer, Integer> qualities;
 	private int frameQuality;
 
 	@Implementation
@@ -28,25 +27,26 @@ public class ShadowImageProcessing {
 	@Implementation
 	protected int CreateFPComponentContext() {
 		frames = new HashMap<>();
+		qualities = new HashMap<>();
 		return 0;
 	}
 
 	@Implementation
 	protected int DeleteFPComponentContext() {
 		frames = null;
+		qualities = null;
 		return 0;
 	}
 
 	@Implementation
 	protected int IsFPImage(byte[] image, int imageWidth, int imageHeight, double sumMin, double relativeSumMin,
 			double sumMax, double relativeSumMax) {
-		width = imageWidth;
-		height = imageHeight;
-		double[] coherence = RidgeFlow.blockCoherence(image, width, height);
+		double[] coherence = RidgeFlow.blockCoherence(image, imageWidth, imageHeight);
 		double sum = RidgeFlow.sum(coherence);
 		double relativeSum = sum / coherence.length;
 		frameQuality = (int) Math.round(100 * relativeSum);
 		frames.put(FPCapture.PB_CURRENT_IMAGE, image.clone());
+		qualities.put(FPCapture.PB_CURRENT_IMAGE, frameQuality);
 		boolean fingerprint = sum >= sumMin && sum <= sumMax && relativeSum >= relativeSumMin && relativeSum <= relativeSumMax;
 		return fingerprint ? FPCapture.PB_CURRENT_IMAGE : -1;
 	}
@@ -58,8 +58,7 @@ public class ShadowImageProcessing {
 
 	@Implementation
 	protected int GetImageQuality(int index) {
-		double[] coherence = RidgeFlow.blockCoherence(frames.get(index), width, height);
-		return (int) Math.round(100 * RidgeFlow.sum(coherence) / coherence.length);
+		return qualities.get(index);
 	}
 
 	@Implementation

@@ -20,11 +20,13 @@ public class OTG_KEY {
 	private static final int PS_OK = 0x00;
 	private static final int PS_NO_FINGER = 0x02;
 	private static final int FRAME_SIZE = 256 * 360;
+	/** What the sensor gives with no finger on it; never written, only copied out. */
+	private static final byte[] BLANK_FRAME = blankFrame();
 
 	private final UsbManager usbManager;
 	private final UsbDevice device;
 	private UsbDeviceConnection connection;
-	private byte[] frame = blankFrame();
+	private byte[] frame = BLANK_FRAME;
 
 	public OTG_KEY(UsbManager usbManager, UsbDevice device) {
 		this.usbManager = usbManager;
@@ -58,7 +60,7 @@ public class OTG_KEY {
 		} catch (IOException e) {
 			// an unreadable file is no finger
 		}
-		frame = blankFrame();
+		frame = BLANK_FRAME;
 		return PS_NO_FINGER;
 	}
 
