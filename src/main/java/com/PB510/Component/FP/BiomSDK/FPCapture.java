@@ -140,7 +140,7 @@ public class FPCapture {
 		 }
 		 catch (Exception Ex) {
 			 // Any exception leaves the flags as they were set before it was thrown.
-			 Log.WriteLog("FPCapture=>checkscanner=>Exception occured:" + Ex.getMessage().toString());
+			 Log.WriteLog("FPCapture=>checkscanner=>Exception occured:" + Ex.getMessage());
 		 }
 	}
 	
@@ -206,6 +206,7 @@ public class FPCapture {
  								if (ret != 0) {
  									Log.WriteLog("FPCapture=>InitScanner=>Password authentication error:" + ret);
  									iResult = -107;
+ 									msyUsbKey.CloseCard(mhKey);
 								}
 								else {
 		 							Log.WriteLog("FPCapture=>InitScanner=>Before checkSerialNumberComapablity");
@@ -245,7 +246,7 @@ public class FPCapture {
 				
 				
 			} catch (Exception Ex) {
-				Log.WriteLog("FPCapture=>InitScanner=>Exception occured:" + Ex.getMessage().toString());
+				Log.WriteLog("FPCapture=>InitScanner=>Exception occured:" + Ex.getMessage());
 				iResult = -106;
 			}	
 
@@ -293,7 +294,7 @@ public class FPCapture {
     						}// while - deviceIterator
 
 					} catch (Exception Ex) {
-						Log.WriteLog("Scanner=>IsScannerConnected=>Exception occured:" + Ex.getMessage().toString());
+						Log.WriteLog("Scanner=>IsScannerConnected=>Exception occured:" + Ex.getMessage());
 						bResult = false;
 					}
 					
@@ -497,7 +498,7 @@ public class FPCapture {
 										// A frame that did not qualify is still sent as a preview
 										// along with the template from an earlier pass, which may
 										// be null.
-										helperInterface.handlerFunction(byRawimage, IMAGE_X, IMAGE_Y, 0, "Capturing....", false, byFmrTemplate,bitmap,ImageQuality,0);
+										helperInterface.handlerFunction(byRawimage, IMAGE_Y, IMAGE_X, 0, "Capturing....", false, byFmrTemplate,bitmap,ImageQuality,0);
 									}
 									
 									//********************Calling DeleteFPComponent*********************************
@@ -569,7 +570,7 @@ public class FPCapture {
 													System.out.println("Width: " + width);
 													System.out.println("ErrorCode: " + 0);
 													System.out.println("Completed: " + true);
-													System.out.println("FMR Template: " + byFmrTemplate.toString());
+													System.out.println("FMR Template: " + byFmrTemplate);
 													System.out.println("NFIQ value: " + NFIQquality);
 													break;
 
@@ -623,8 +624,8 @@ public class FPCapture {
 					} catch (Exception Ex) {
 						// Any exception, including one from a null msyUsbKey when the scanner was
 						// never initialized, is reported as -106.
-						Log.WriteLog("FPCapture=>CaptureImage=>Exception:"+ Ex.getMessage().toString());
-						helperInterface.handlerFunction(null, -1, -1, -106, "Exception:"+ Ex.getMessage().toString(), false,null,null,-1,-1);						
+						Log.WriteLog("FPCapture=>CaptureImage=>Exception:"+ Ex.getMessage());
+						helperInterface.handlerFunction(null, -1, -1, -106, "Exception:"+ Ex.getMessage(), false,null,null,-1,-1);						
 					} finally {
 						// This capture's TimerThread ends with it, by whatever path.
 						timerobj.interrupt();
@@ -678,7 +679,7 @@ public class FPCapture {
 								
 								 
 							} catch (Exception Ex) {
-								 Log.WriteLog("FPCapture =>TimerThread => Exception oocured:" + Ex.getMessage().toString());
+								 Log.WriteLog("FPCapture =>TimerThread => Exception oocured:" + Ex.getMessage());
 							}
 						
 							Log.WriteLog("FPCapture =>TimerThread => thread end");
@@ -763,7 +764,7 @@ public class FPCapture {
 		} 
 		catch (Exception Ex) {
 			iResult = -106;
-			Log.WriteLog("Scanner=>ResetScannerFunctionalities=>Exception occured:" + Ex.getMessage().toString());
+			Log.WriteLog("Scanner=>ResetScannerFunctionalities=>Exception occured:" + Ex.getMessage());
 		}
 		Log.WriteLog("Scanner=>ResetScannerFunctionalities=>Fn End");
 		return iResult;
@@ -803,7 +804,7 @@ public class FPCapture {
                 }	
             } catch(Exception Ex) {
             	iResult = -106;
-            	Log.WriteLog("Scanner=>DeInitScanner=>Exception occured:" + Ex.getMessage().toString());
+            	Log.WriteLog("Scanner=>DeInitScanner=>Exception occured:" + Ex.getMessage());
             }
             // Return Error Code after processing
             Log.WriteLog("Scanner=>DeInitScanner=>Fn end");
@@ -825,7 +826,7 @@ public class FPCapture {
 			try {
 			        SerialNumber = "TELECOM:ABCD12345";
 			} catch(Exception ex) {
-					Log.WriteLog("Exception in getSerialNumberTwo:" + ex.getMessage().toString());
+					Log.WriteLog("Exception in getSerialNumberTwo:" + ex.getMessage());
 			}
 			return SerialNumber;
 	}
@@ -882,11 +883,11 @@ public class FPCapture {
 						sn = new String(snBuffer, "UTF-8");
 						Log.WriteLog("SERIAL NUMBER: " + sn);
 					} catch(UnsupportedEncodingException e) {
-						Log.WriteLog("Exception in getSerialNumber:" + e.getMessage().toString());
+						Log.WriteLog("Exception in getSerialNumber:" + e.getMessage());
 					}
 				}
 			} catch(Exception ex) {
-				Log.WriteLog("Exception in getSerialNumber:" + ex.getMessage().toString());
+				Log.WriteLog("Exception in getSerialNumber:" + ex.getMessage());
 			}
 
 		return sn;

@@ -79,10 +79,8 @@ public class Precision510 {
 				}
 			}
 		} catch (Exception e) {
-			// If the exception has no message, getMessage() is null and this line throws inside
-			// the catch, so the exception escapes instead of returning PB_EXCEPTION_OCCURED.
 			Log.WriteLog("Precision510=>InitDevice=> Exception:"
-					+ e.getMessage().toString());
+					+ e.getMessage());
 			iResult = PreErrorcodes.PB_EXCEPTION_OCCURED;
 		}
 		return iResult;
@@ -97,7 +95,7 @@ public class Precision510 {
 			Log.WriteLog("Precision510=>UnInitDevice=> After Uninit:"+ ireturnValue);
 		} catch (Exception e) {
 			Log.WriteLog("Precision510=>UnInitDevice=> Exception:"
-					+ e.getMessage().toString());
+					+ e.getMessage());
 			ireturnValue = PreErrorcodes.PB_EXCEPTION_OCCURED;
 		}
 		return ireturnValue;
@@ -143,7 +141,7 @@ public class Precision510 {
 			thThread.start(); 
 			Log.WriteLog("Precision510=>BeginCapture=> END of begin capture ");		
 		} catch (Exception e) {
-			Log.WriteLog("Precision510=>BeginCapture=>Exception:"+ e.getMessage().toString());
+			Log.WriteLog("Precision510=>BeginCapture=>Exception:"+ e.getMessage());
 			// Only a failure to create or start the thread reaches here; capture errors happen on
 			// the worker thread.
 			helperInterface.handlerFunction(null, -1, -1,PreErrorcodes.PB_EXCEPTION_OCCURED, "Exception in Begin Capture",
@@ -402,7 +400,7 @@ public class Precision510 {
 
 		} catch (Exception Ex) {
 			Log.WriteLog("Precision510=>GetImage=>Exception:"
-					+ Ex.getMessage().toString());
+					+ Ex.getMessage());
 		}
 	}
 	
@@ -418,7 +416,7 @@ public class Precision510 {
 
 		} catch (Exception Ex) {
 			Log.WriteLog("Precision510=>GetImage=>Exception:"
-					+ Ex.getMessage().toString());
+					+ Ex.getMessage());
 		}
 	}
 }

@@ -173,4 +173,27 @@ public class CaptureTest {
 		precision.BeginCapture();
 		assertCompleted(recorder.awaitLast());
 	}
+
+	@Test
+	public void unInitDeviceOnTheCompletedCallbackLeavesItTheLast() throws Exception {
+		Precision510[] app = new Precision510[1];
+		Recorder closing = new Recorder() {
+			@Override
+			public synchronized void handlerFunction(byte[] rawImage, int width, int height, int returnCode, String message,
+					boolean bIsImage, byte[] isoTemplate, Bitmap bitmap, int nfiqvalue, int spoofvalue) {
+				super.handlerFunction(rawImage, width, height, returnCode, message, bIsImage, isoTemplate, bitmap, nfiqvalue, spoofvalue);
+				if (bIsImage)
+					app[0].UnInitDevice();
+			}
+		};
+		app[0] = new Precision510(closing, context);
+		System.setProperty("pb510.finger", TestScanner.fingerprintFrame(folder.getRoot()));
+		TestScanner.attach(context, true);
+		assertEquals(0, app[0].InitDevice(0));
+		app[0].setcapturethreshold(50);
+		app[0].BeginCapture();
+		assertCompleted(closing.awaitLast());
+		Thread.sleep(1000);
+		assertTrue(closing.callbacks.get(closing.callbacks.size() - 1).completed);
+	}
 }
