@@ -57,12 +57,12 @@ public class ShadowImageProcessing {
 	}
 
 	@Implementation
-	protected int GetImageQuality(int index) {
-		return qualities.get(index);
+	protected int GetImageQuality(int resultScore) {
+		return qualities.get(resultScore);
 	}
 
 	@Implementation
-	protected byte[] GetRawImage(int index) {
-		return frames.get(index);
+	protected byte[] GetRawImage(int resultScore) {
+		return frames.get(resultScore);
 	}
 }

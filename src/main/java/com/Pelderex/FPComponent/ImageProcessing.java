@@ -1,7 +1,7 @@
 package com.Pelderex.FPComponent;
 
 /**
- * Native calls that take a timeout or check image quality expect CreateFPComponentContext to have
+ * Native calls that take a result score or check image quality expect CreateFPComponentContext to have
  * run first, and DeleteFPComponentContext to release the context afterwards.
  */
 public class ImageProcessing {
@@ -17,15 +17,15 @@ public class ImageProcessing {
 
     public native double GetCohSumRel();
 
-    public native int IsFPImage(byte[] bytArrFPImage, int nImageWidth, int nImageHeight, double nMinMean, double nMaxMean, double nMinVariance, double nMaxVariance);
+    public native int IsFPImage(byte[] bytArrFPImage, int nImageWidth, int nImageHeight, double cohSumMin, double cohSumRelMin, double cohSumMax, double cohSumRelMax);
 
     public native void EnableLog(int enable);
 
     public native int GetFrameQuality();
 
-    public native int GetImageQuality(int timeout);
+    public native int GetImageQuality(int resultScore);
 
-    public native byte[] GetRawImage(int timeout);
+    public native byte[] GetRawImage(int resultScore);
 
     static {
         System.loadLibrary("FPComponentv1.4");
