@@ -70,7 +70,7 @@ public class FPCapture {
 	 * Holds exactly one IMAGE_X*IMAGE_Y frame (256*360 = 92160 bytes), and the copies in
 	 * CaptureImage take exactly that many bytes.
 	 */
-	byte[] fingerBuf = new byte[256*360];
+	byte[] fingerBuf = new byte[IMAGE_X*IMAGE_Y];
 	private static int IMAGE_X = 256;
 	private static int IMAGE_Y = 360;
 
@@ -205,7 +205,7 @@ public class FPCapture {
 								ret = msyUsbKey.PSword();
  								if (ret != 0) {
  									Log.WriteLog("FPCapture=>InitScanner=>Password authentication error:" + ret);
- 									iResult = -107;
+ 									iResult = PreErrorcodes.PB_DEVIVCE_INIT_FAILED;
  									msyUsbKey.CloseCard(mhKey);
 								}
 								else {
@@ -221,33 +221,33 @@ public class FPCapture {
 						
 							}
 							else {
-								iResult = -102;
+								iResult = PreErrorcodes.PB_CANNOT_OPEN_DEVICE;
 								Log.WriteLog("FPCapture=>InitScanner=>can not open device");
 							}
 						}	
 													
 						else
 						{
-							iResult = -103;
+							iResult = PreErrorcodes.PB_USB_DEVICE_HAS_NO_PERMISSION;
 							Log.WriteLog("FPCapture=>InitScanner=>Device has no permission");
 						}
 					}	
 					else
 					{
-						iResult = -101;
+						iResult = PreErrorcodes.PB_DEVICE_NOT_CONNECTED;
 						Log.WriteLog("FPCapture=>InitScanner=>Scanner not connected");
 					}	
 				}
 				else
 				{
-					iResult = -104;
+					iResult = PreErrorcodes.PB_DEVICE_ALREADY_INITIALIZED;
 					Log.WriteLog("FPCapture=>InitScanner=>Device already Initialized");
 				}	
 				
 				
 			} catch (Exception Ex) {
 				Log.WriteLog("FPCapture=>InitScanner=>Exception occured:" + Ex.getMessage());
-				iResult = -106;
+				iResult = PreErrorcodes.PB_EXCEPTION_OCCURED;
 			}	
 
 			Log.WriteLog("FPCapture=>InitScanner=>Fn end");
@@ -390,7 +390,7 @@ public class FPCapture {
 
 									  else{
 										  Log.WriteLog("FPCapture=>CaptureImage=>PSUpImage failed: Result of PSUpImage" + iResult);
-										  helperInterface.handlerFunction(null, -1, -1, -109, "Fingerprint capture failed", false, null , null,-1,-1);
+										  helperInterface.handlerFunction(null, -1, -1, PreErrorcodes.PB_IMAGE_CAPTURE_FAILED, "Fingerprint capture failed", false, null , null,-1,-1);
 
 									  
 										  break;
@@ -399,7 +399,7 @@ public class FPCapture {
 									 }
 									 else {
 										 Log.WriteLog("FPCapture=>CaptureImage=> PSGetImage failed: Result of PSGetImage"+ iResult);
-										 helperInterface.handlerFunction(null, -1, -1, -109, "Fingerprint capture failed", false, null , null,-1,-1);										
+										 helperInterface.handlerFunction(null, -1, -1, PreErrorcodes.PB_IMAGE_CAPTURE_FAILED, "Fingerprint capture failed", false, null , null,-1,-1);										
 										break;	 
 									 }
 								
@@ -542,7 +542,7 @@ public class FPCapture {
 											// stop the capture.
 											if (byFmrTemplate == null) {
 												Log.WriteLog("FPCapture=>CaptureImage=>Extraction failed");
-												helperInterface.handlerFunction(null, -1, -1, -110, "Extraction failed", false, null,null, -1 ,-1);												
+												helperInterface.handlerFunction(null, -1, -1, PreErrorcodes.PB_EXTRACTION_FAILED, "Extraction failed", false, null,null, -1 ,-1);												
 												break;
 											}
 											else {
@@ -579,7 +579,7 @@ public class FPCapture {
 													// Below the threshold, two callbacks are sent in a
 													// row: -118 first, then 0 with completed false.
 													// Capture then continues with the next frame.
-													helperInterface.handlerFunction(byRawimage, height , width, -118, "Threshold value not obtained", false, byFmrTemplate,bitmap,ImageQuality,NFIQquality);
+													helperInterface.handlerFunction(byRawimage, height , width, PreErrorcodes.PB_THRESHOLD_VALUE_NOT_OBTAINED, "Threshold value not obtained", false, byFmrTemplate,bitmap,ImageQuality,NFIQquality);
 													  System.out.println("else--threshold lesser");
 													System.out.println("NFIQ value: " + NFIQquality);
 													System.out.println("Completed: " + false);
@@ -602,7 +602,7 @@ public class FPCapture {
 						if(bTimeout == true)
 						{
 							Log.WriteLog("FPCapture=>CaptureImage=> time out occurs");
-							helperInterface.handlerFunction(null, -1, -1, -108, "Fingerprint capture Time out....", false, null, null, -1 ,-1);	
+							helperInterface.handlerFunction(null, -1, -1, PreErrorcodes.PB_CAPTURE_TIME_OUT, "Fingerprint capture Time out....", false, null, null, -1 ,-1);	
 							bTimeout = false;
 						}
 						else if(bstopcapture == true)
@@ -611,13 +611,13 @@ public class FPCapture {
 							Log.WriteLog("FPCapture=>FPCaptureThread=>StopCaptureInvoked");
 							// Stop reports the last frame, which may be null, and RawToBitmap then
 							// returns null.
-							helperInterface.handlerFunction(byRawimage, IMAGE_Y, IMAGE_X, -119, "StopCapture Invoked", false, null,RawToBitmap(byRawimage,IMAGE_X,IMAGE_Y),-1,-1);
+							helperInterface.handlerFunction(byRawimage, IMAGE_Y, IMAGE_X, PreErrorcodes.PB_STOP_CAPTURE_INVOKED, "StopCapture Invoked", false, null,RawToBitmap(byRawimage,IMAGE_X,IMAGE_Y),-1,-1);
 							bstopcapture = false;
 						
 						}
 						else if (IsScannerConnected() != true) {
 							Log.WriteLog("FPCapture=>CaptureImage=> scanner not connected");
-							helperInterface.handlerFunction(null, -1, -1, -101, "No scanner found", false,null, null,-1,-1);
+							helperInterface.handlerFunction(null, -1, -1, PreErrorcodes.PB_DEVICE_NOT_CONNECTED, "No scanner found", false,null, null,-1,-1);
 						}
 
 
@@ -625,7 +625,7 @@ public class FPCapture {
 						// Any exception, including one from a null msyUsbKey when the scanner was
 						// never initialized, is reported as -106.
 						Log.WriteLog("FPCapture=>CaptureImage=>Exception:"+ Ex.getMessage());
-						helperInterface.handlerFunction(null, -1, -1, -106, "Exception:"+ Ex.getMessage(), false,null,null,-1,-1);						
+						helperInterface.handlerFunction(null, -1, -1, PreErrorcodes.PB_EXCEPTION_OCCURED, "Exception:"+ Ex.getMessage(), false,null,null,-1,-1);						
 					} finally {
 						// This capture's TimerThread ends with it, by whatever path.
 						timerobj.interrupt();
@@ -634,12 +634,12 @@ public class FPCapture {
 			}
 			else{
 			Log.WriteLog("FPCapture=>CaptureImage=>Invalid Threshold value :" + threshold);
-			helperInterface.handlerFunction(null, -1, -1,-115,"Invalid Threshold value",false,null,null,-1,-1);
+			helperInterface.handlerFunction(null, -1, -1,PreErrorcodes.PB_INVALID_THRESHOLD_VALUE,"Invalid Threshold value",false,null,null,-1,-1);
 				}
 		}
 		else{
 			Log.WriteLog("FPCapture=>CaptureImage=>Invalid capture timeout :" + timeout);
-			helperInterface.handlerFunction(null, -1, -1, -116, "invalid capture timeout",false,null,null,-1,-1);	
+			helperInterface.handlerFunction(null, -1, -1, PreErrorcodes.PB_INVALID_CAPTURE_TIMEOUT, "invalid capture timeout",false,null,null,-1,-1);	
 			}
     }
 	/**
@@ -763,7 +763,7 @@ public class FPCapture {
 
 		} 
 		catch (Exception Ex) {
-			iResult = -106;
+			iResult = PreErrorcodes.PB_EXCEPTION_OCCURED;
 			Log.WriteLog("Scanner=>ResetScannerFunctionalities=>Exception occured:" + Ex.getMessage());
 		}
 		Log.WriteLog("Scanner=>ResetScannerFunctionalities=>Fn End");
@@ -799,11 +799,11 @@ public class FPCapture {
 					
 				}
 				else{
-                	iResult = -105;
+                	iResult = PreErrorcodes.PB_DEVICE_NOT_INITIALIZED_YET;
                 	Log.WriteLog("Scanner=>DeInitScanner=>Device not Initialized yet");
                 }	
             } catch(Exception Ex) {
-            	iResult = -106;
+            	iResult = PreErrorcodes.PB_EXCEPTION_OCCURED;
             	Log.WriteLog("Scanner=>DeInitScanner=>Exception occured:" + Ex.getMessage());
             }
             // Return Error Code after processing
@@ -913,13 +913,13 @@ public class FPCapture {
 				}
 				else
 				{
-					iResult = -105;
+					iResult = PreErrorcodes.PB_DEVICE_NOT_INITIALIZED_YET;
 					Log.WriteLog("FPcapture=>StopCapture=>Device not Initialized yet");
 				}
 			}catch(Exception Ex){
 				
 			Log.WriteLog("FPcapture=>StopCapture=>Exception in StopCapture");
-			iResult = -106;
+			iResult = PreErrorcodes.PB_EXCEPTION_OCCURED;
 			}
 			return iResult;
 		}
