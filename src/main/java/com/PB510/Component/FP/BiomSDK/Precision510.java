@@ -58,9 +58,7 @@ public class Precision510 {
 	
 		try {		
 			Log.WriteLog("Precision510=>InitDevice=> Before init device");
-			{
-				iResult = fpCapture.InitiateScanner();
-			}
+			iResult = fpCapture.InitiateScanner();
 
 			Log.WriteLog("Precision510=>InitDevice=> After init device: "	+ iResult);
 
@@ -151,11 +149,7 @@ public class Precision510 {
 
 
 	public String GetDeviceMake() {
-		String sMake = null;
-	
-		sMake = "Precision";
-
-		return sMake;
+		return "Precision";
 	}
 
 	/**
@@ -164,11 +158,7 @@ public class Precision510 {
 	 * @return "PB510"
 	 */
 	public String GetDeviceModel() {
-		String sModel = null;
-		
-			sModel = "PB510";
-		
-		return sModel;
+		return "PB510";
 	}
 
 	/**
