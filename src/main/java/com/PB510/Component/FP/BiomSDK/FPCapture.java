@@ -528,13 +528,13 @@ public class FPCapture {
 										  int NFIQquality = 0;
 										  
 											long ExtFmrTimeStart = System.currentTimeMillis();
-											FPComponent obj = new FPComponent();
-											  byFmrTemplate = obj.ExtractFMR(raw, IMAGE_X, IMAGE_Y, 0);
+											FPComponent fpComponent = new FPComponent();
+											  byFmrTemplate = fpComponent.ExtractFMR(raw, IMAGE_X, IMAGE_Y, 0);
 											long ExtFmrTimeend = (System.currentTimeMillis() - ExtFmrTimeStart);
 											Log.WriteLog("FPCapture=>CaptureImage=> After ExtractFmr Time taken:" + ExtFmrTimeend);
 											
 											long ExtFIrStart = System.currentTimeMillis();
-											byISOImage = obj.ExtractFIR(rawdata, IMAGE_X, IMAGE_Y, 0);
+											byISOImage = fpComponent.ExtractFIR(rawdata, IMAGE_X, IMAGE_Y, 0);
 											long ExtFirEnd = (System.currentTimeMillis() - ExtFIrStart);
 											Log.WriteLog("FPCapture=>CaptureImage=> After ExtracFIR Time taken:" + ExtFirEnd);
 											
@@ -547,7 +547,7 @@ public class FPCapture {
 											}
 											else {
 
-												 NFIQquality = obj.NFIQQuality();
+												 NFIQquality = fpComponent.NFIQQuality();
 												Log.WriteLog("FPCapture=>CaptureImage=> NFIQ quality is:" + NFIQquality);
 												Bitmap bitmap = RawToBitmap(byRawimage,IMAGE_X,IMAGE_Y);
 
