@@ -935,9 +935,7 @@ public class FPCapture {
 			 	{
 			      byte[]USERSN_buf = new byte[32];
 			      msyUsbKey.PSReadUserSN(DEV_ADDR, (byte)0, USERSN_buf);
-			      // Copies the buffer onto itself, which leaves it unchanged. All 32 bytes are
-			      // decoded, so any padding stays in the string.
-			      System.arraycopy(USERSN_buf,0,USERSN_buf, 0, 32);
+			      // All 32 bytes are decoded, so any padding stays in the string.
 			      try 
 			      {
 			    	  userSerial = new String(USERSN_buf, "UTF-8");
