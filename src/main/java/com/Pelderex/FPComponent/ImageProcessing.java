@@ -1,8 +1,8 @@
 package com.Pelderex.FPComponent;
 
 /**
- * Native calls that take a result score or check image quality expect CreateFPComponentContext to have
- * run first, and DeleteFPComponentContext to release the context afterwards.
+ * Native calls that take a result score or check image quality expect CreateFPComponentContext to
+ * have run first, and DeleteFPComponentContext to release the context afterwards.
  */
 public class ImageProcessing {
     public native int CreateFPComponentContext();
